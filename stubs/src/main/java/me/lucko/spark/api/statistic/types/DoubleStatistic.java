@@ -1,0 +1,8 @@
+/* Stand-in for the spark API that Paper bundles: only the members Redline calls. */
+package me.lucko.spark.api.statistic.types;
+
+import me.lucko.spark.api.statistic.StatisticWindow;
+
+public interface DoubleStatistic<W extends Enum<W> & StatisticWindow> {
+    double poll(W window);
+}

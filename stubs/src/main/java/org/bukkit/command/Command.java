@@ -1,0 +1,10 @@
+/* Stand-in for the Paper 1.21 server API: only the members Redline calls. Not the real server. */
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

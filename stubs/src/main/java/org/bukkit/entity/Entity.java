@@ -1,0 +1,12 @@
+/* Stand-in for the Paper 1.21 server API: only the members Redline calls. Not the real server. */
+package org.bukkit.entity;
+
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface Entity {
+    PersistentDataContainer getPersistentDataContainer();
+
+    boolean isValid();
+
+    void remove();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper 1.21 server API: only the members Redline calls. Not the real server. */
+package org.bukkit.entity;
+
+public interface Player extends LivingEntity {
+}

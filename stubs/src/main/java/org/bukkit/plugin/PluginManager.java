@@ -1,0 +1,8 @@
+/* Stand-in for the Paper 1.21 server API: only the members Redline calls. Not the real server. */
+package org.bukkit.plugin;
+
+public interface PluginManager {
+    Plugin[] getPlugins();
+
+    void disablePlugin(Plugin plugin);
+}
