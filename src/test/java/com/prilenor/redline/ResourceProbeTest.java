@@ -1,0 +1,80 @@
+package com.prilenor.redline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Readings around real work, read the way a run reads them, with spark from the server. */
+class ResourceProbeTest {
+
+    @TempDir
+    Path root;
+
+    private static void busy(long millis) {
+        long end = System.nanoTime() + millis * 1_000_000;
+        double x = 1;
+        while (System.nanoTime() < end) x = Math.sqrt(x + 1);
+        assertTrue(x > 0);
+    }
+
+    @Test
+    void betweenCountsCollectionsAndCpuOfRealWork() throws Exception {
+        try (TestServer server = new TestServer(root)) {
+            ResourceProbe.Snapshot a = ResourceProbe.snapshot();
+            System.gc();
+            System.gc();
+            busy(400);
+            ResourceProbe.Delta d = ResourceProbe.between(a, ResourceProbe.snapshot());
+
+            assertTrue(d.gcCount() >= 2, "collections: " + d.gcCount());
+            assertTrue(d.wallMs() >= 400 && d.wallMs() < 5000, "wall: " + d.wallMs());
+            assertTrue(d.cpuCoresUsed() > 0.5, "cores: " + d.cpuCoresUsed());
+            assertTrue(d.postGcHeapPercent() > 0 && d.postGcHeapPercent() < 100);
+            assertEquals(d.gcPauseMs() * 100.0 / d.wallMs(), d.gcLoadPercent(), 1.0);
+            assertTrue(ResourceProbe.gcCollectorTimes().size() >= 1);
+        }
+    }
+
+    @Test
+    void accumulatorTotalsOnlyTheClosedWindows() throws Exception {
+        try (TestServer server = new TestServer(root)) {
+            ResourceProbe.Accumulator acc = new ResourceProbe.Accumulator();
+            assertTrue(acc.isEmpty());
+            acc.open();
+            System.gc();
+            busy(200);
+            acc.close();
+            busy(600);
+            acc.open();
+            System.gc();
+            busy(200);
+            acc.close();
+
+            ResourceProbe.Delta total = acc.total();
+            assertTrue(total.gcCount() >= 2, "collections: " + total.gcCount());
+            assertTrue(total.wallMs() >= 400 && total.wallMs() < 800, "wall: " + total.wallMs());
+            assertTrue(total.cpuCoresUsed() > 0.5, "cores: " + total.cpuCoresUsed());
+        }
+    }
+
+    @Test
+    void quotaFiguresAreNaNWhereCpuStatCannotBeRead() {
+        ResourceProbe.Snapshot a = new ResourceProbe.Snapshot(0, 10, 40, 0, -1, -1, -1, -1, 100, 1000);
+        ResourceProbe.Snapshot b = new ResourceProbe.Snapshot(2_000_000_000L, 12, 60, 1_000_000_000L,
+                -1, -1, -1, -1, 250, 1000);
+        ResourceProbe.Delta d = ResourceProbe.between(a, b);
+
+        assertTrue(Double.isNaN(d.throttledPeriodsPercent()));
+        assertTrue(Double.isNaN(d.throttledMsPerSecond()));
+        assertTrue(Double.isNaN(d.unexplainedStallMsPerSecond()));
+        assertEquals(2000, d.wallMs());
+        assertEquals(2, d.gcCount());
+        assertEquals(0.5, d.cpuCoresUsed(), 1e-9);
+        assertEquals(1.0, d.gcLoadPercent(), 1e-9);
+        assertEquals(25.0, d.postGcHeapPercent(), 1e-9);
+    }
+}
