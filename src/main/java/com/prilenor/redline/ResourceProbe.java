@@ -91,10 +91,8 @@ public final class ResourceProbe {
         }
 
         public void close() {
-            if (open == null) return;
             Snapshot window = snapshot().minus(open);
             sum = sum == null ? window : sum.plus(window);
-            open = null;
         }
 
         public boolean isEmpty() {
