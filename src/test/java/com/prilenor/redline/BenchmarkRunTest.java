@@ -55,26 +55,40 @@ class BenchmarkRunTest {
         }
     }
 
+    /** Starts a run and ticks it into entity-ai, with its mobs spawned, its pad built and its chunks held. */
+    private static World runIntoEntityAi(TestServer server) {
+        server.command("redline run");
+        World world = Bukkit.getWorld("redline_bench");
+        server.tickUntil(() -> world.getEntities().size() > 300, 20_000);
+        server.command("redline status");
+        assertTrue(server.said.get(server.said.size() - 1).contains("entity-ai"));
+        assertFalse(world.getBlockAt(100_000, 99, 100_000).getBlockData().equals(air(world)), "the pad is built");
+        assertFalse(world.unloadChunk(6250, 6250, false), "the workload holds its chunks");
+        return world;
+    }
+
+    private static BlockData air(World world) {
+        return world.getBlockAt(100_000, 200, 100_000).getBlockData();
+    }
+
+    /** No entity, no changed block on the pad and no chunk ticket left. */
+    private static void assertPutBack(World world) {
+        assertEquals(0, world.getEntities().size());
+        for (int d = -24; d <= 24; d += 6)
+            for (int y = 99; y <= 103; y++)
+                assertEquals(air(world), world.getBlockAt(100_000 + d, y, 100_000 - d).getBlockData());
+        assertTrue(world.unloadChunk(6250, 6250, false), "no ticket holds the chunk");
+    }
+
     @Test
     void cancelMidWorkloadPutsTheWorldBack() throws Exception {
         try (TestServer server = new TestServer(root)) {
-            server.command("redline run");
-            World world = Bukkit.getWorld("redline_bench");
-            BlockData air = world.getBlockAt(100_000, 200, 100_000).getBlockData();
-            server.tickUntil(() -> world.getEntities().size() > 300, 20_000);
-            server.command("redline status");
-            assertTrue(server.said.get(server.said.size() - 1).contains("entity-ai"));
-            assertFalse(world.unloadChunk(6250, 6250, false), "the workload holds its chunks");
-            assertFalse(world.getBlockAt(100_000, 99, 100_000).getBlockData().equals(air), "the pad is built");
+            World world = runIntoEntityAi(server);
 
             server.command("redline cancel");
 
             assertTrue(server.saidContaining("Redline: cancelled."));
-            assertEquals(0, world.getEntities().size());
-            for (int d = -24; d <= 24; d += 6)
-                for (int y = 99; y <= 103; y++)
-                    assertEquals(air, world.getBlockAt(100_000 + d, y, 100_000 - d).getBlockData());
-            assertTrue(world.unloadChunk(6250, 6250, false), "no ticket holds the chunk");
+            assertPutBack(world);
             server.command("redline status");
             assertEquals("Redline: idle", server.said.get(server.said.size() - 1));
         }
@@ -83,17 +97,12 @@ class BenchmarkRunTest {
     @Test
     void stopMidRunCleansUpAndDisables() throws Exception {
         try (TestServer server = new TestServer(root)) {
-            server.command("redline run");
-            World world = Bukkit.getWorld("redline_bench");
-            BlockData air = world.getBlockAt(100_000, 200, 100_000).getBlockData();
-            server.tickUntil(() -> world.getEntities().size() > 300, 20_000);
+            World world = runIntoEntityAi(server);
 
             server.host.stop();
 
             assertFalse(server.plugin.isEnabled());
-            assertEquals(0, world.getEntities().size());
-            assertEquals(air, world.getBlockAt(100_000, 99, 100_000).getBlockData());
-            assertTrue(world.unloadChunk(6250, 6250, false));
+            assertPutBack(world);
             for (int i = 0; i < 300; i++) server.host.tick();
             assertEquals(0, world.getEntities().size(), "nothing runs after the stop");
             assertFalse(Files.exists(server.plugin.getDataFolder().toPath().resolve("reports")));
