@@ -2,15 +2,11 @@
 package org.bukkit;
 
 public final class GameRule<T> {
-    public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>("doMobSpawning");
-    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle");
-    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle");
-    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("randomTickSpeed");
-    public static final GameRule<Boolean> DO_TILE_DROPS = new GameRule<>("doTileDrops");
+    public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>();
+    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>();
+    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>();
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>();
+    public static final GameRule<Boolean> DO_TILE_DROPS = new GameRule<>();
 
-    private final String name;
-
-    private GameRule(String name) { this.name = name; }
-
-    public String getName() { return name; }
+    private GameRule() {}
 }
