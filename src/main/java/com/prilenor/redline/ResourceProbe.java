@@ -8,13 +8,13 @@ import java.util.Map;
 
 /**
  * Readings of what the process used: wall clock, GC (from spark), CPU time, the cgroup v2 quota
- * counters, the run-queue wait of the JVM's threads and the live heap. Every counter that cannot be
- * read on this machine is -1, and every figure made from one is NaN, never a zero.
+ * counters, the run-queue wait of the calling (server) thread and the live heap. Every counter that
+ * cannot be read on this machine is -1, and every figure made from one is NaN, never a zero.
  */
 public final class ResourceProbe {
 
     private static final Path CPU_STAT = Path.of("/sys/fs/cgroup/cpu.stat");
-    private static final Path TASKS = Path.of("/proc/self/task");
+    private static final Path SCHEDSTAT = Path.of("/proc/thread-self/schedstat");
 
     private ResourceProbe() {
     }
@@ -105,6 +105,7 @@ public final class ResourceProbe {
         }
     }
 
+    /** Taken on the server thread. GC figures are pauses: "... Cycles" collectors run concurrently. */
     public static Snapshot snapshot() {
         long gcCount = -1, gcTime = -1;
         Map<String, SparkBridge.Gc> gc = SparkBridge.gc();
@@ -112,6 +113,7 @@ public final class ResourceProbe {
             gcCount = 0;
             gcTime = 0;
             for (SparkBridge.Gc g : gc.values()) {
+                if (g.name().endsWith(" Cycles")) continue;
                 gcCount += g.collections();
                 gcTime += g.totalTimeMs();
             }
@@ -157,22 +159,12 @@ public final class ResourceProbe {
         return out;
     }
 
-    /** Nanoseconds the JVM's threads have waited on a run queue, or -1 where schedstat is not kept. */
+    /** Nanoseconds the calling thread has waited on a run queue, or -1 where schedstat is not kept. */
     private static long runQueueNanos() {
-        long total = 0;
-        boolean any = false;
-        try (var tasks = Files.list(TASKS)) {
-            for (Path task : (Iterable<Path>) tasks::iterator) {
-                try {
-                    total += Long.parseLong(Files.readString(task.resolve("schedstat")).trim().split("\\s+")[1]);
-                    any = true;
-                } catch (Exception ignored) {
-                    // the thread ended, or its schedstat is not kept
-                }
-            }
+        try {
+            return Long.parseLong(Files.readString(SCHEDSTAT).trim().split("\\s+")[1]);
         } catch (Exception e) {
             return -1;
         }
-        return any ? total : -1;
     }
 }
