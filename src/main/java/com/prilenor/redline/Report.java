@@ -10,12 +10,15 @@ import java.time.format.DateTimeFormatter;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import org.bukkit.plugin.Plugin;
 
 /**
  * Writes a run's JSON report to the data folder's reports directory. The file holds the RunData and
- * nothing else; NaN, the RunData's "not measured", is written as NaN.
+ * nothing else; a figure that is not finite, the RunData's "not measured", is written as null.
  */
 public final class Report {
 
@@ -23,7 +26,13 @@ public final class Report {
     private static final DateTimeFormatter NAME =
             DateTimeFormatter.ofPattern("'redline-'yyyyMMdd-HHmmss-SSS'.json'").withZone(ZoneOffset.UTC);
 
-    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+    /** JSON has no NaN or infinity. */
+    private static final JsonSerializer<Double> FINITE_OR_NULL =
+            (value, type, context) -> Double.isFinite(value) ? new JsonPrimitive(value) : JsonNull.INSTANCE;
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .registerTypeAdapter(Double.class, FINITE_OR_NULL).registerTypeAdapter(double.class, FINITE_OR_NULL)
+            .create();
 
     private Report() {
     }

@@ -44,8 +44,8 @@ public final class Uploader {
             return;
         }
         to.sendMessage("[Redline] Uploading is off by default and this has not sent anything.");
-        // The figure is the string's character count.
-        to.sendMessage("[Redline] File: " + report + " (" + body.length() + " bytes)");
+        // The figure is the file's size in bytes, as UTF-8.
+        to.sendMessage("[Redline] File: " + report + " (" + body.getBytes(StandardCharsets.UTF_8).length + " bytes)");
         to.sendMessage("[Redline] Destination: " + ENDPOINT);
         to.sendMessage("[Redline] It contains no IP address, hostname, server name, world name,");
         to.sendMessage("[Redline] player name or file path — those are never collected, so there");

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,13 +20,15 @@ class ReportTest {
     Path root;
 
     @Test
-    void reportReadsBackWithTheRunsFigures() throws Exception {
+    void reportReadsBackWithTheRunsFiguresAndNullWhereNotMeasured() throws Exception {
         try (TestServer server = new TestServer(root)) {
             RunData data = new RunData();
             data.startedIso = "2026-12-12T08:00:01Z";
             data.phases.put("baseline", new TickSampler.Result(List.of(2_000_000L, 4_000_000L)));
-            data.resources.put("load", new ResourceProbe.Delta(20_000, 120, 6, 1.5, Double.NaN, 0, Double.NaN, 0.4, 31, 0.6));
+            data.resources.put("load", new ResourceProbe.Delta(20_000, 120, 6, 1.5, 0, 0, 50, 0.4, 31, 0.6));
+            data.jvmFlags = "-XX:MaxGCPauseMillis=200";
             data.extras.put("disk-fsync.fsyncP95Ms", 3.25);
+            data.extras.put("disk-fsync.fsyncP50Ms", Double.NaN);
             data.pluginCosts = List.of(new PluginProfiler.PluginCost("Other", 12, 3.0, 0.75));
             data.residencyChunks = 1369;
 
@@ -38,6 +42,12 @@ class ReportTest {
             assertEquals(data.pluginCosts, back.pluginCosts);
             assertEquals(1369, back.residencyChunks);
             assertTrue(Double.isNaN(back.residencyHeapPercent));
+
+            String text = Files.readString(file);
+            assertTrue(text.contains("-XX:MaxGCPauseMillis=200"), "not HTML-escaped");
+            JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+            assertTrue(json.get("residencyHeapPercent").isJsonNull(), "NaN is written as null");
+            assertTrue(json.getAsJsonObject("extras").get("disk-fsync.fsyncP50Ms").isJsonNull());
         }
     }
 

@@ -5,6 +5,7 @@
 package standin.reports;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -67,7 +71,7 @@ public final class ReportService {
         server = https;
     }
 
-    /** Keeps a posted JSON object and answers with the url it is served at. */
+    /** Keeps a posted JSON object, parsed strictly as a JSON service does, and answers with its url. */
     private static void publish(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -75,9 +79,11 @@ public final class ReportService {
             return;
         }
         try {
-            if (!JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).isJsonObject())
-                throw new JsonParseException("not an object");
-        } catch (JsonParseException e) {
+            JsonReader json = new JsonReader(new StringReader(new String(body, StandardCharsets.UTF_8)));
+            json.setStrictness(Strictness.STRICT);
+            if (!JsonParser.parseReader(json).isJsonObject() || json.peek() != JsonToken.END_DOCUMENT)
+                throw new JsonParseException("not one object");
+        } catch (JsonParseException | IOException e) {
             reply(exchange, 400, "A report must be a JSON object.".getBytes(StandardCharsets.UTF_8));
             return;
         }
