@@ -21,7 +21,4 @@ public final class NamespacedKey {
 
     @Override
     public int hashCode() { return namespace.hashCode() * 31 + key.hashCode(); }
-
-    @Override
-    public String toString() { return namespace + ":" + key; }
 }

@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class ReportService {
-    public static final String HOST = "reports.example";
+    private static final String HOST = "reports.example";
 
     private static final Map<String, byte[]> REPORTS = new ConcurrentHashMap<>();
     private static HttpsServer server;
