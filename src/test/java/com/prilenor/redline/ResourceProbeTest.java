@@ -22,24 +22,6 @@ class ResourceProbeTest {
     }
 
     @Test
-    void betweenCountsCollectionsAndCpuOfRealWork() throws Exception {
-        try (TestServer server = new TestServer(root)) {
-            ResourceProbe.Snapshot a = ResourceProbe.snapshot();
-            System.gc();
-            System.gc();
-            busy(400);
-            ResourceProbe.Delta d = ResourceProbe.between(a, ResourceProbe.snapshot());
-
-            assertTrue(d.gcCount() >= 2, "collections: " + d.gcCount());
-            assertTrue(d.wallMs() >= 400 && d.wallMs() < 5000, "wall: " + d.wallMs());
-            assertTrue(d.cpuCoresUsed() > 0.5, "cores: " + d.cpuCoresUsed());
-            assertTrue(d.postGcHeapPercent() > 0 && d.postGcHeapPercent() < 100);
-            assertEquals(d.gcPauseMs() * 100.0 / d.wallMs(), d.gcLoadPercent(), 1.0);
-            assertTrue(ResourceProbe.gcCollectorTimes().size() >= 1);
-        }
-    }
-
-    @Test
     void accumulatorTotalsOnlyTheClosedWindows() throws Exception {
         try (TestServer server = new TestServer(root)) {
             ResourceProbe.Accumulator acc = new ResourceProbe.Accumulator();
@@ -58,6 +40,7 @@ class ResourceProbeTest {
             assertTrue(total.gcCount() >= 2, "collections: " + total.gcCount());
             assertTrue(total.wallMs() >= 400 && total.wallMs() < 800, "wall: " + total.wallMs());
             assertTrue(total.cpuCoresUsed() > 0.5, "cores: " + total.cpuCoresUsed());
+            assertTrue(total.postGcHeapPercent() > 0 && total.postGcHeapPercent() < 100);
         }
     }
 
