@@ -31,8 +31,7 @@ public final class Report {
             (value, type, context) -> Double.isFinite(value) ? new JsonPrimitive(value) : JsonNull.INSTANCE;
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
-            .registerTypeAdapter(Double.class, FINITE_OR_NULL).registerTypeAdapter(double.class, FINITE_OR_NULL)
-            .create();
+            .registerTypeAdapter(Double.class, FINITE_OR_NULL).create();
 
     private Report() {
     }
