@@ -260,10 +260,11 @@ public final class BenchmarkRunner {
                     int n = warmupGenIssued++;
                     world.getChunkAtAsync(8_750 + n % 13, 6_250 + n / 13, true)
                             .whenComplete((c, err) -> {
-                                warmupGenInFlight.decrementAndGet();
                                 // Callbacks may run off the tick thread, so adds are synchronized;
-                                // a null chunk (failed load) is never queued.
+                                // a null chunk (failed load) is never queued. The count drops only
+                                // after the add, so no chunk is missed by the end check below.
                                 if (c != null) synchronized (warmupChunks) { warmupChunks.add(c); }
+                                warmupGenInFlight.decrementAndGet();
                             });
                     warmupGenInFlight.incrementAndGet();
                 }
@@ -276,10 +277,10 @@ public final class BenchmarkRunner {
                         if (c.isLoaded()) world.unloadChunk(c.getX(), c.getZ(), false);
                     }
                 }
-                // Also waits for every generated chunk to be withdrawn, so warm-up can run past
-                // WARMUP_TICKS.
+                // Also waits for every request to complete and every generated chunk to be
+                // withdrawn, so warm-up can run past WARMUP_TICKS.
                 if (ticksInPhase >= WARMUP_TICKS && warmupGenIssued >= WARMUP_GEN_CHUNKS
-                        && warmupChunks.isEmpty()) {
+                        && warmupGenInFlight.get() == 0 && warmupChunks.isEmpty()) {
                     // The guard is armed only now, so warm-up generation cannot trip it.
                     guard.arm();
                     baselineOpen = ResourceProbe.snapshot();
