@@ -141,7 +141,7 @@ public final class Uploader {
         // Ceiling division: 1,200 characters make 11 lines, the last one 100 characters long.
         int lines = (shown.length() + width - 1) / width;
         String[] out = new String[Math.max(1, lines)];
-        for (int i = 0; i < lines; i++)
+        for (int i = 0; i < out.length; i++)
             out[i] = shown.substring(i * width, Math.min(shown.length(), (i + 1) * width));
         return out;
     }
