@@ -181,7 +181,7 @@ public final class BenchmarkRunner {
 
         // A fixed seed with structures off gives the same terrain on every run, so results compare
         // across servers.
-        WorldCreator wc = new WorldCreator("redline_bench")
+        WorldCreator wc = new WorldCreator(StressGeometry.WORLD_NAME)
                 .type(WorldType.NORMAL)
                 .seed(8_675_309L)
                 .generateStructures(false);

@@ -1,5 +1,7 @@
 package com.prilenor.redline.tests;
 
+import com.prilenor.redline.StressGeometry;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -67,6 +69,6 @@ final class BuildPad {
     static Location on(World w, int dx, int dz) {
         // This ignores the centre given to the constructor, so it only lines up with a pad centred
         // at 100000, 100000.
-        return new Location(w, 100000 + dx, Y, 100000 + dz);
+        return new Location(w, StressGeometry.ORIGIN_X + dx, Y, StressGeometry.ORIGIN_Z + dz);
     }
 }

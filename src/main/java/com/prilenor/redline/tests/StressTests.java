@@ -1,6 +1,7 @@
 package com.prilenor.redline.tests;
 
 import com.prilenor.redline.Bench;
+import com.prilenor.redline.StressGeometry;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -526,7 +527,7 @@ public final class StressTests {
         public boolean setupSlice(Plugin plugin, World world, int tick) {
             if (pad == null) {
                 holdArea(plugin, world, BuildPad.on(world, 0, 0), 3);
-                pad = new BuildPad(world, 100000, 100000, PAD_RADIUS, restore);
+                pad = new BuildPad(world, StressGeometry.ORIGIN_X, StressGeometry.ORIGIN_Z, PAD_RADIUS, restore);
             }
             if (!pad.buildSlice()) return false;
             if (lure == null) {
