@@ -125,7 +125,7 @@ public final class Diagnosis {
             // A filled heap is given a fixed 50ms, one whole tick budget, so it sorts ahead of any
             // GC or throttle figure below that. Otherwise the GC cost is used, falling back to the
             // floor when it was not measured.
-            double magnitude = d.residencyHeapFilled ? 50.0
+            double magnitude = d.residencyHeapFilled ? TICK_BUDGET_MS
                     : (finite(gcMs) ? gcMs : RESOURCE_FLOOR_MS_PER_TICK);
             found.add(new Finding(Limit.RAM, magnitude, "GC pressure",
                     ramEvidence(load, gcMs, cpuBinding), ramAction(load)));
@@ -266,10 +266,10 @@ public final class Diagnosis {
             ev.add(String.format("Collection cost %.2fms of every tick under load (%d collections over %.0fs).",
                     gcMs, load.gcCount(), load.wallMs() / 1000.0));
         }
-        // Reassurance about CPU is given only below 10% throttled periods, the same figure as
-        // THROTTLE_NOTABLE_PERCENT, and only when CPU is not itself a finding.
+        // Reassurance about CPU is given only below THROTTLE_NOTABLE_PERCENT throttled periods,
+        // and only when CPU is not itself a finding.
         if (!cpuAlsoBinding && load != null && finite(load.throttledPeriodsPercent())
-                && load.throttledPeriodsPercent() < 10) {
+                && load.throttledPeriodsPercent() < THROTTLE_NOTABLE_PERCENT) {
             ev.add(String.format("CPU was not the constraint here: the container hit its quota in only %.1f%% of scheduling periods.",
                     load.throttledPeriodsPercent()));
         }
