@@ -192,7 +192,7 @@ public final class Diagnosis {
 
     // One resource that the evidence supports, in units that are comparable
     // with every other thing measured here: milliseconds of tick time per tick.
-    private record Finding(Limit limit, double msPerTick, String alongside,
+    private record Finding(Limit limit, double msPerTick, String name,
                            List<String> evidence, String action) {}
 
     // The worst finding names the verdict; the rest are listed alongside it.
@@ -200,14 +200,14 @@ public final class Diagnosis {
         // found is never empty here. verdict() calls this only after checking that.
         Finding first = found.get(0);
         String head = switch (first.limit()) {
-            case WORKLOAD -> "WORKLOAD-LIMITED: " + first.alongside();
+            case WORKLOAD -> "WORKLOAD-LIMITED: " + first.name();
             // RAM and CPU are shown by enum name, as in "RAM-LIMITED". Only a workload names
             // itself in the headline.
             default -> first.limit().name() + "-LIMITED";
         };
         if (found.size() == 1) return head;
         List<String> rest = new ArrayList<>();
-        for (int i = 1; i < found.size(); i++) rest.add(found.get(i).alongside());
+        for (int i = 1; i < found.size(); i++) rest.add(found.get(i).name());
         // The extra findings read as "A", or "A, B and C" when there are several.
         String joined = rest.size() == 1 ? rest.get(0)
                 : String.join(", ", rest.subList(0, rest.size() - 1)) + " and "
