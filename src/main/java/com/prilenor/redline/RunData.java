@@ -146,7 +146,7 @@ public final class RunData {
         // NaN when the window or its tick count is missing, or the count is zero or less, so there
         // is never a division by zero.
         if (d == null || t == null || t <= 0) return Double.NaN;
-        return (double) d.gcPauseMs() / (double) t;
+        return (double) d.gcPauseMs() / t;
     }
 
     /** Milliseconds of CPU throttling per game tick in a window. */
@@ -157,6 +157,6 @@ public final class RunData {
         // Throttling per second times the window's seconds gives total throttled ms, then divided
         // by ticks. For example, 10 ms/s over a 20,000 ms window is 200 ms; over 400 ticks that is
         // 0.5 ms per tick.
-        return d.throttledMsPerSecond() * (d.wallMs() / 1000.0) / (double) t;
+        return d.throttledMsPerSecond() * (d.wallMs() / 1000.0) / t;
     }
 }
