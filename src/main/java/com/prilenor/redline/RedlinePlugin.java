@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class RedlinePlugin extends JavaPlugin {
 
-    private BenchmarkRunner running;
+    private BenchmarkRunner runner;
     private boolean supported;
 
     @Override
@@ -41,9 +41,9 @@ public final class RedlinePlugin extends JavaPlugin {
     public void onDisable() {
         if (!supported) return;
         // Cancel before sweeping, so a live run cannot spawn new entities after the sweep.
-        if (running != null) {
-            running.cancel();
-            running = null;
+        if (runner != null) {
+            runner.cancel();
+            runner = null;
         }
         int strays = Bench.sweepAll(this);
         if (strays > 0) getLogger().info("Redline removed " + strays + " benchmark entities on shutdown.");
@@ -64,17 +64,17 @@ public final class RedlinePlugin extends JavaPlugin {
             case "run" -> {
                 // A finished runner is replaced by a new one, while a live one blocks a second
                 // run.
-                if (running != null && running.isRunning()) {
+                if (runner != null && runner.isRunning()) {
                     sender.sendMessage("Redline: a benchmark is already running. /redline cancel to stop it.");
                     return true;
                 }
-                running = new BenchmarkRunner(this, sender);
-                running.start();
+                runner = new BenchmarkRunner(this, sender);
+                runner.start();
             }
-            case "status" -> sender.sendMessage(running == null ? "Redline: idle." : "Redline: " + running.status());
+            case "status" -> sender.sendMessage(runner == null ? "Redline: idle." : "Redline: " + runner.status());
             case "cancel" -> {
-                if (running != null && running.isRunning()) {
-                    running.cancel();
+                if (runner != null && runner.isRunning()) {
+                    runner.cancel();
                     sender.sendMessage("Redline: cancelled. Everything it created has been removed.");
                 } else {
                     sender.sendMessage("Redline: nothing to cancel.");
