@@ -395,7 +395,7 @@ public final class StressTests {
          */
         private static final long MIN_HEAP_BYTES = 1536L * 1024 * 1024;
 
-    private boolean guardBlocked;
+        private boolean guardBlocked;
 
         private static int inFlight() {
             // enough to keep the generator saturated, few enough that the
