@@ -86,7 +86,7 @@ public final class BenchmarkRunner {
     private final List<Chunk> warmupChunks = new ArrayList<>();
     /**
      * Incremented after the request is issued, so a callback that completes synchronously may
-     * briefly drive it to -1; it is only compared against 8.
+     * briefly drive it to -1; it is read only after the increment.
      */
     private final AtomicInteger warmupGenInFlight = new AtomicInteger();
     private int warmupGenIssued;
